@@ -142,7 +142,7 @@ public class ImagePager extends AppCompatActivity {
                 if (position > mImagePagerAdapter.getCount() - 6 && application.getImageListSize() / 100 != mPreviouspage) {
                     // isLoading stops repeated swipes from starting overlapping loads; random
                     // order is never paged.
-                    if (!isLoading && !mSortby.equals("random")) {
+                    if (!isLoading && !mSortby.equals("Random")) {
                         // The page index is the number of full pages held, e.g. 250 items gives
                         // page 2.
                         getMoreImages getmoreImages = new getMoreImages(getApplicationContext(), 1, mSortby, mCategory, mColor, (application.getImageListSize() / 100));

@@ -134,7 +134,7 @@ public class RecyclerGridFragment extends Fragment{
         mLayoutManager = new GridLayoutManager(getActivity(),spanCount);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mGridAdapter = new RecyclerGridAdapter(getActivity(), application.getmImageList());
+        mGridAdapter = new RecyclerGridAdapter(getActivity(), itemType == 2 ? application.getmVideoList() : application.getmImageList());
         mRecyclerView.setAdapter(mGridAdapter);
 
         mRecyclerView.addOnItemTouchListener(
