@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -83,7 +84,7 @@ public class NailbookTest {
         for (int tab = 0; tab < 2; tab++) {
             RecyclerView grid = grid(tab);
             final ImageView thumb = grid.getChildAt(0).findViewById(R.id.grid_item_image);
-            waitFor(() -> thumb.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+            waitFor(() -> drawn(thumb));
             assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
             System.out.println(tabs.getTabAt(tab).getText() + ": " + grid.getAdapter().getItemCount() + " items, "
                     + grid.getChildCount() + " thumbnails on screen in 2 columns, first drawn from "
@@ -218,6 +219,8 @@ public class NailbookTest {
     public void imagePagerPagesRedrawsOnBroadcastAndClosesFromToolbar() {
         launch();
         ImagePager pager = openImagePager(0);
+        final ImageView image = (ImageView) currentPage(pager);
+        waitFor(() -> drawn(image));
         assertEquals(View.VISIBLE, pager.findViewById(R.id.adViewImage).getVisibility());
         assertEquals(1, ShadowLog.getLogsForTag("Tracker").size());
         assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.endsWith("screen=Image Pager"));
@@ -276,11 +279,7 @@ public class NailbookTest {
         ViewPager videos = pager.findViewById(R.id.imagepager);
         assertEquals(2, videos.getCurrentItem());
 
-        for (Fragment page : pager.getSupportFragmentManager().getFragments()) {
-            if (page.getUserVisibleHint()) {
-                page.getView().performClick();
-            }
-        }
+        currentPage(pager).performClick();
         Intent view = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getmVideoList().get(2).getContent(), view.getDataString());
@@ -348,6 +347,20 @@ public class NailbookTest {
         ImagePager pager = Robolectric.buildActivity(ImagePager.class, intent).setup().get();
         idle(5);
         return pager;
+    }
+
+    private static View currentPage(FragmentActivity pager) {
+        for (Fragment page : pager.getSupportFragmentManager().getFragments()) {
+            if (page.getUserVisibleHint()) {
+                return page.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Picasso has drawn the image it was asked for, not the placeholder. */
+    private static boolean drawn(ImageView view) {
+        return view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     private static void idle(int times) {
