@@ -122,7 +122,7 @@ public class ImagePager extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // Counts page changes; the counter is reset only when an ad is actually shown.
                 counter++;
-                if (counter == 10) {
+                if (counter >= 10) {
                     Date date = new Date(System.currentTimeMillis());
                     SharedPreferences mPrefs = getSharedPreferences("com.evrolix.nailbook", 0);
                     // 150_000 ms is 2.5 minutes. "lastad" is shared with onBackPressed so both
@@ -167,9 +167,9 @@ public class ImagePager extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Null check and reset keep a second onPause from unregistering the same receiver twice.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null check and reset keep the same receiver from being unregistered twice.
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;

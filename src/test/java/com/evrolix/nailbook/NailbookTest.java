@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -61,6 +62,7 @@ public class NailbookTest {
     private static HttpServer api;
     private MainActivity activity;
     private NailbookApp app;
+    private ActivityController<ImagePager> pagerController;
 
     @BeforeClass
     public static void startApi() throws IOException {
@@ -229,6 +231,8 @@ public class NailbookTest {
         waitFor(() -> app.getImageListSize() == 200 && app.getPreviousImagePage() == 1);
         assertEquals(200, pager.mImagePagerAdapter.getCount());
 
+        // The user leaves the pager briefly and comes back: the broadcast still redraws it.
+        pagerController.pause().resume();
         app.addtoImageList(new GridItem("http://localhost:8642/png/1-Pink-French.png", "http://localhost:8642/png/1-Pink-French-thumb.png"));
         pager.sendBroadcast(new Intent("REFRESH_IMAGE_PAGER"));
         idle(2);
@@ -257,13 +261,22 @@ public class NailbookTest {
         long lastad = app.getSharedPreferences("com.evrolix.nailbook", 0).getLong("lastad", 0);
         assertTrue(lastad > System.currentTimeMillis() - 10_000);
 
+        // The next tenth change falls within 150 s: none; the first change after the gap shows one.
+        for (int i = 11; i <= 20; i++) {
+            pager.mImageViewPager.setCurrentItem(i);
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        app.getSharedPreferences("com.evrolix.nailbook", 0).edit().putLong("lastad", lastad - 151_000).commit();
+        pager.mImageViewPager.setCurrentItem(21);
+        assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
+
         // Back within 150 s of that ad: none.
         pager.onBackPressed();
-        assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
 
         app.getSharedPreferences("com.evrolix.nailbook", 0).edit().putLong("lastad", lastad - 151_000).commit();
         openImagePager(0).onBackPressed();
-        assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
+        assertEquals(3, ShadowLog.getLogsForTag("InterstitialAd").size());
     }
 
     @Test
@@ -344,9 +357,9 @@ public class NailbookTest {
     private ImagePager openImagePager(int position) {
         tapItem(0, position);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ImagePager pager = Robolectric.buildActivity(ImagePager.class, intent).setup().get();
+        pagerController = Robolectric.buildActivity(ImagePager.class, intent).setup();
         idle(5);
-        return pager;
+        return pagerController.get();
     }
 
     private static View currentPage(FragmentActivity pager) {
