@@ -46,7 +46,7 @@ public class ImagePager extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_pager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,7 +84,7 @@ public class ImagePager extends AppCompatActivity {
         registerReceiver(receiver, filter);
 
         //Loading AdMob Ad
-        AdView mAdView = (AdView) findViewById(R.id.adViewImage);
+        AdView mAdView = findViewById(R.id.adViewImage);
         //Testing devices, to receive test ad instead of real ad.
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
@@ -107,7 +107,7 @@ public class ImagePager extends AppCompatActivity {
         requestNewInterstitial();
 
         mImagePagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), application.getmImageList());
-        mImageViewPager = (ViewPager) findViewById(R.id.imagepager);
+        mImageViewPager = findViewById(R.id.imagepager);
         mImageViewPager.setAdapter(mImagePagerAdapter);
         // false jumps straight to the chosen image without animating past the ones before it.
         mImageViewPager.setCurrentItem(mSelectedImage, false);

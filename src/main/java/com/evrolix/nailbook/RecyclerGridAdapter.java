@@ -65,7 +65,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter<RecyclerGridAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imgThumbnail = (ImageView) itemView.findViewById(R.id.grid_item_image);
+            imgThumbnail = itemView.findViewById(R.id.grid_item_image);
         }
 
 

@@ -87,10 +87,10 @@ public class RecyclerGridFragment extends Fragment{
 
         application = (NailbookApp) getActivity().getApplication();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
-        LinearLayout SelectColor = (LinearLayout) view.findViewById(R.id.select_color);
+        LinearLayout SelectColor = view.findViewById(R.id.select_color);
         SelectColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class RecyclerGridFragment extends Fragment{
             }
         });
 
-        LinearLayout SelectCategory = (LinearLayout) view.findViewById(R.id.select_category);
+        LinearLayout SelectCategory = view.findViewById(R.id.select_category);
         SelectCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class RecyclerGridFragment extends Fragment{
             }
         });
 
-        LinearLayout SelectSort = (LinearLayout) view.findViewById(R.id.select_sort);
+        LinearLayout SelectSort = view.findViewById(R.id.select_sort);
         SelectSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,9 +114,9 @@ public class RecyclerGridFragment extends Fragment{
             }
         });
 
-        mTextViewSelectedCategory = (TextView) view.findViewById(R.id.selected_category);
-        mTextViewSelectedColor = (TextView) view.findViewById(R.id.selected_color);
-        mTextViewSelectedSort = (TextView) view.findViewById(R.id.selected_sort);
+        mTextViewSelectedCategory = view.findViewById(R.id.selected_category);
+        mTextViewSelectedColor = view.findViewById(R.id.selected_color);
+        mTextViewSelectedSort = view.findViewById(R.id.selected_sort);
 
 
         // Three columns on tablets, two on phones
@@ -198,7 +198,7 @@ public class RecyclerGridFragment extends Fragment{
 
         });
 
-        mSrl = (SwipeRefreshLayout) view.findViewById(R.id.ImageGridFragmentSwipe);
+        mSrl = view.findViewById(R.id.ImageGridFragmentSwipe);
         mSrl.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

@@ -28,7 +28,7 @@ public class VideoPager extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_pager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,7 +58,7 @@ public class VideoPager extends AppCompatActivity {
                 return fragment;
             }
         };
-        ViewPager videoViewPager = (ViewPager) findViewById(R.id.imagepager);
+        ViewPager videoViewPager = findViewById(R.id.imagepager);
         videoViewPager.setAdapter(mVideoPagerAdapter);
         videoViewPager.setCurrentItem(intent.getIntExtra("selected", 0), false);
         videoViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
