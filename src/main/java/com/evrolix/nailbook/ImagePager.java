@@ -124,7 +124,7 @@ public class ImagePager extends AppCompatActivity {
                 counter++;
                 if (counter >= 10) {
                     Date date = new Date(System.currentTimeMillis());
-                    SharedPreferences mPrefs = getSharedPreferences("com.evrolix.nailbook", 0);
+                    SharedPreferences mPrefs = getSharedPreferences("com.evrolix.nailbook", MODE_PRIVATE);
                     // 150_000 ms is 2.5 minutes. "lastad" is shared with onBackPressed so both
                     // paths keep the same gap; with no stored value the default 0 lets the first
                     // ad through.
@@ -183,7 +183,7 @@ public class ImagePager extends AppCompatActivity {
 
         //Interstitial Ad after pressing back
         Date date = new Date(System.currentTimeMillis());
-        SharedPreferences mPrefs = getSharedPreferences("com.evrolix.nailbook", 0);
+        SharedPreferences mPrefs = getSharedPreferences("com.evrolix.nailbook", MODE_PRIVATE);
         // Uses the same 150 second gap and "lastad" key as the page-swipe ad. The time is stored
         // before showing.
         if (mPrefs.getLong("lastad", 0) + 150000 < date.getTime()) {

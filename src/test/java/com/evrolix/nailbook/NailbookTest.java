@@ -258,7 +258,7 @@ public class NailbookTest {
         assertEquals(0, ShadowLog.getLogsForTag("InterstitialAd").size());
         pager.mImageViewPager.setCurrentItem(10);
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
-        long lastad = app.getSharedPreferences("com.evrolix.nailbook", 0).getLong("lastad", 0);
+        long lastad = app.getSharedPreferences("com.evrolix.nailbook", Context.MODE_PRIVATE).getLong("lastad", 0);
         assertTrue(lastad > System.currentTimeMillis() - 10_000);
 
         // The next tenth change falls within 150 s: none; the first change after the gap shows one.
@@ -266,7 +266,7 @@ public class NailbookTest {
             pager.mImageViewPager.setCurrentItem(i);
         }
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
-        app.getSharedPreferences("com.evrolix.nailbook", 0).edit().putLong("lastad", lastad - 151_000).commit();
+        app.getSharedPreferences("com.evrolix.nailbook", Context.MODE_PRIVATE).edit().putLong("lastad", lastad - 151_000).commit();
         pager.mImageViewPager.setCurrentItem(21);
         assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
 
@@ -274,7 +274,7 @@ public class NailbookTest {
         pager.onBackPressed();
         assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size());
 
-        app.getSharedPreferences("com.evrolix.nailbook", 0).edit().putLong("lastad", lastad - 151_000).commit();
+        app.getSharedPreferences("com.evrolix.nailbook", Context.MODE_PRIVATE).edit().putLong("lastad", lastad - 151_000).commit();
         openImagePager(0).onBackPressed();
         assertEquals(3, ShadowLog.getLogsForTag("InterstitialAd").size());
     }
