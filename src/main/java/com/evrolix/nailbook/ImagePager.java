@@ -145,8 +145,7 @@ public class ImagePager extends AppCompatActivity {
                     if (!isLoading && !mSortby.equals("Random")) {
                         // The page index is the number of full pages held, e.g. 250 items gives
                         // page 2.
-                        getMoreImages getmoreImages = new getMoreImages(getApplicationContext(), 1, mSortby, mCategory, mColor, (application.getImageListSize() / 100));
-                        getmoreImages.execute();
+                        new getMoreImages(getApplicationContext(), 1, mSortby, mCategory, mColor, (application.getImageListSize() / 100)).execute();
                     }
                 }
             }

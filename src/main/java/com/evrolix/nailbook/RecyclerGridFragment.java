@@ -391,7 +391,6 @@ public class RecyclerGridFragment extends Fragment{
      * no title and no items.
      */
     private AlertDialog showDialog(String filter) {
-        AlertDialog dialog;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         if(filter.equals("color")) {
             builder.setTitle("Select Color");
@@ -423,8 +422,7 @@ public class RecyclerGridFragment extends Fragment{
             });
         }
 
-        dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
