@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import imageapi.ImageApi;
 
 /**
- * The jobs as a user runs them: the launcher in Robolectric against the image API stand-in.
+ * Runs the app as a user does: the launcher in Robolectric against the image API stand-in.
  * `start` also prints what the launcher screen shows (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
